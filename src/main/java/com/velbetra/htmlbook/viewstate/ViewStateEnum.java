@@ -1,0 +1,5 @@
+package com.velbetra.htmlbook.viewstate;
+
+public enum ViewStateEnum {
+    CONTENT
+}
