@@ -51,7 +51,7 @@ public class SplashViewFragment extends BaseFragment {
         // Resetting visibility and alpha makes a repeated init() restart the fade from fully
         // opaque.
         logoImageView.setVisibility(View.VISIBLE);
-        logoImageView.setAlpha(1);
+        logoImageView.setAlpha(1f);
         logoImageView.animate()
                 .alpha(0)
                 .setStartDelay(750)
