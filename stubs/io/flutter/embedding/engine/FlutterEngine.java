@@ -50,9 +50,7 @@ public class FlutterEngine implements PluginRegistry {
     }
 
     public void onNewIntent(Intent intent) {
-        if (activityBinding != null) {
-            activityBinding.onNewIntent(intent);
-        }
+        activityBinding.onNewIntent(intent);
     }
 
     public void detachFromActivity() {

@@ -20,9 +20,6 @@ import org.robolectric.shadows.ShadowDisplayManager
 
 @RunWith(RobolectricTestRunner::class)
 class NativeBridgePluginTest {
-    private val user = mapOf("userId" to 7, "email" to "medic@example.com", "password" to "secret",
-        "deviceId" to "device-1", "isFromSocial" to true)
-
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
@@ -80,11 +77,10 @@ class NativeBridgePluginTest {
     @Test
     fun saveUserForProviderStoresTheUserInExportUser() {
         val activity = launch().get()
-        assertEquals(true, activity.callFromDart("provider_bridge", "saveUserForProvider", user).value)
-        assertEquals(mapOf("userId" to 7, "email" to "medic@example.com", "password" to "secret",
-            "deviceId" to "device-1", "isFromSocial" to 1), securePrefs("EXPORT_USER").all)
+        assertEquals(true, activity.callFromDart("provider_bridge", "saveUserForProvider", exportedUser).value)
+        assertEquals(exportedUser + ("isFromSocial" to 1), securePrefs("EXPORT_USER").all)
 
-        activity.callFromDart("provider_bridge", "saveUserForProvider", user + ("isFromSocial" to "true"))
+        activity.callFromDart("provider_bridge", "saveUserForProvider", exportedUser + ("isFromSocial" to "true"))
         assertEquals(0, securePrefs("EXPORT_USER").getInt("isFromSocial", -1))
     }
 
@@ -92,10 +88,9 @@ class NativeBridgePluginTest {
     fun getUserFromOtherAppsFindsTheUserThisAppExported() {
         signThisApp()
         val activity = launch().get()
-        activity.callFromDart("provider_bridge", "saveUserForProvider", user)
+        activity.callFromDart("provider_bridge", "saveUserForProvider", exportedUser)
 
-        assertEquals(mapOf("id" to 7, "email" to "medic@example.com", "password" to "secret", "deviceId" to "device-1",
-            "isFromSocial" to true, "provider" to "content://medicalaid.provider.example"),
+        assertEquals(exportedUser - "userId" + mapOf("id" to 7, "provider" to "content://medicalaid.provider.example"),
             activity.callFromDart("cross_app_user", "getUserFromOtherApps").value)
     }
 

@@ -34,9 +34,8 @@ class PublicContentProviderTest {
 
     @Before
     fun exportUser() {
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().callFromDart("provider_bridge",
-            "saveUserForProvider", mapOf("userId" to 7, "email" to "medic@example.com", "password" to "secret",
-                "deviceId" to "device-1", "isFromSocial" to true))
+        Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            .callFromDart("provider_bridge", "saveUserForProvider", exportedUser)
     }
 
     private fun query(projection: Array<String>? = null) = app.contentResolver.query(uri, projection, null, null, null)!!.use {

@@ -19,6 +19,9 @@ import org.robolectric.shadows.ShadowContentResolver
 
 val app: Context get() = RuntimeEnvironment.getApplication()
 
+val exportedUser = mapOf("userId" to 7, "email" to "medic@example.com", "password" to "secret",
+    "deviceId" to "device-1", "isFromSocial" to true)
+
 fun signThisApp() {
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0a"))
 }

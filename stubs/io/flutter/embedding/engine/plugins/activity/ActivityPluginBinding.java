@@ -27,12 +27,9 @@ public class ActivityPluginBinding {
         newIntentListeners.remove(listener);
     }
 
-    /** Hands the intent to each listener; true when one of them consumed it. */
-    public boolean onNewIntent(Intent intent) {
-        boolean consumed = false;
-        for (PluginRegistry.NewIntentListener listener : new ArrayList<>(newIntentListeners)) {
-            consumed |= listener.onNewIntent(intent);
+    public void onNewIntent(Intent intent) {
+        for (PluginRegistry.NewIntentListener listener : newIntentListeners) {
+            listener.onNewIntent(intent);
         }
-        return consumed;
     }
 }
