@@ -40,13 +40,9 @@ public class FlutterEngine implements PluginRegistry {
         }
     }
 
+    /** Plugins added from now on are attached to the activity too. */
     public void attachToActivity(Activity activity) {
         activityBinding = new ActivityPluginBinding(activity);
-        for (FlutterPlugin plugin : plugins) {
-            if (plugin instanceof ActivityAware) {
-                ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
-            }
-        }
     }
 
     public void onNewIntent(Intent intent) {

@@ -1,8 +1,6 @@
 package com.velbetra.native_bridge
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Bundle
 import android.view.Display
 import com.velbetra.medicalaid.MainActivity
@@ -22,13 +20,6 @@ import org.robolectric.shadows.ShadowDisplayManager
 class NativeBridgePluginTest {
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-
-    private fun installExamApp() {
-        val exam = ComponentName("com.velbetra.pddexamua", "com.velbetra.pddexamua.MainActivity")
-        shadowOf(app.packageManager).addActivityIfNotPresent(exam)
-        shadowOf(app.packageManager).addIntentFilterForActivity(exam,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
 
     @Test
     fun runPddExamAppOpensTheExamAppWithItsExtras() {

@@ -1,8 +1,11 @@
 package com.velbetra.native_bridge
 
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
@@ -24,6 +27,13 @@ val exportedUser = mapOf("userId" to 7, "email" to "medic@example.com", "passwor
 
 fun signThisApp() {
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0a"))
+}
+
+fun installExamApp() {
+    val exam = ComponentName("com.velbetra.pddexamua", "com.velbetra.pddexamua.MainActivity")
+    shadowOf(app.packageManager).addActivityIfNotPresent(exam)
+    shadowOf(app.packageManager).addIntentFilterForActivity(exam,
+        IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 }
 
 fun installApp(packageName: String, signer: String, uid: Int = 0) = shadowOf(app.packageManager).installPackage(
