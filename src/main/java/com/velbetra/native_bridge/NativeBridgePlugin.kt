@@ -242,9 +242,9 @@ class NativeBridgePlugin : FlutterPlugin, ActivityAware, PluginRegistry.NewInten
                     }
                 }
                 map = out
-                // The first candidate that opens wins, even when it holds no entries and returns
-                // an empty map.
-                break
+                // The first candidate that holds entries wins; an empty one (a name that opens as a
+                // new, empty file) falls through, and the answer is an empty map only when all are.
+                if (out.isNotEmpty()) break
             } catch (e: Exception) {
                 lastErr = e.message
             }

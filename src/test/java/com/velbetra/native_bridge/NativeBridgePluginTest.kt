@@ -61,8 +61,11 @@ class NativeBridgePluginTest {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
             Bundle().apply { putString("native_bridge_legacy_prefs", "manifest_prefs") }
 
-        val answer = launch().get().callFromDart("legacy_migration", "getLegacyUserData", mapOf("fileName" to "not/a/name"))
-        assertEquals(mapOf("email" to "manifest"), answer.value)
+        val activity = launch().get()
+        for (fileName in listOf("not/a/name", "missing_prefs")) {
+            val answer = activity.callFromDart("legacy_migration", "getLegacyUserData", mapOf("fileName" to fileName))
+            assertEquals(mapOf("email" to "manifest"), answer.value)
+        }
     }
 
     @Test
