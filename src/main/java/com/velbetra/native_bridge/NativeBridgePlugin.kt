@@ -139,13 +139,13 @@ class NativeBridgePlugin : FlutterPlugin, ActivityAware, PluginRegistry.NewInten
         // lowercased, while locale and type pass through unchanged and may be null.
         if (!intent.hasExtra("data")) return
 
-        val raw = intent.getStringExtra("data")?.trim()?.lowercase()
-        val rawTerm = intent.getStringExtra("term")?.trim()?.lowercase()
+        val data = intent.getStringExtra("data")?.trim()?.lowercase()
+        val term = intent.getStringExtra("term")?.trim()?.lowercase()
 
         val payload = hashMapOf<String, String?>(
-            "data" to raw,
+            "data" to data,
             "locale" to intent.getStringExtra("locale"),
-            "term" to rawTerm,
+            "term" to term,
             "type" to intent.getStringExtra("type")
         )
 
@@ -192,10 +192,9 @@ class NativeBridgePlugin : FlutterPlugin, ActivityAware, PluginRegistry.NewInten
             val mode60 = modes.firstOrNull { it.refreshRate == 60f } ?: return
 
             val window = activity.window
-            val attrs = activity.window.attributes
+            val attrs = window.attributes
             attrs.preferredDisplayModeId = mode60.modeId
             window.attributes = attrs
-            return
         }
     }
 
@@ -204,12 +203,11 @@ class NativeBridgePlugin : FlutterPlugin, ActivityAware, PluginRegistry.NewInten
     private fun handleGetLegacyUserData(call: MethodCall, result: MethodChannel.Result) {
         val primary = call.argument<String>("fileName")
         val manifestPrefs = legacyPrefsFromManifest()
-        val fallback = FALLBACK_LEGACY_PREFS
 
         // Order is caller's fileName, manifest meta-data, then the fallback; nulls are dropped and
         // duplicates removed, so a fileName equal to the fallback yields two candidates, not
         // three.
-        val candidates = listOfNotNull(primary, manifestPrefs, fallback).distinct()
+        val candidates = listOfNotNull(primary, manifestPrefs, FALLBACK_LEGACY_PREFS).distinct()
 
         var map: Map<String, Any?>? = null
         var lastErr: String? = null
@@ -324,8 +322,7 @@ class NativeBridgePlugin : FlutterPlugin, ActivityAware, PluginRegistry.NewInten
                 "isFromSocial" to "isFromSocial"
             )
 
-        val data = getUserFromOtherAppsInternal(providers, cols)
-        result.success(data)
+        result.success(getUserFromOtherAppsInternal(providers, cols))
     }
 
     private fun getUserFromOtherAppsInternal(
@@ -440,7 +437,7 @@ class NativeBridgePlugin : FlutterPlugin, ActivityAware, PluginRegistry.NewInten
         return pm.checkSignatures(appContext.packageName, info.packageName) == PackageManager.SIGNATURE_MATCH
     }
 
-    private fun readString(c: android.database.Cursor, name: String?): String? {
+    private fun readString(c: Cursor, name: String?): String? {
         if (name.isNullOrBlank()) return null
         val idx = c.getColumnIndex(name)
         // getColumnIndex returns -1 for an unknown column; both that and SQL NULL read as null.
@@ -448,7 +445,7 @@ class NativeBridgePlugin : FlutterPlugin, ActivityAware, PluginRegistry.NewInten
         return c.getString(idx)
     }
 
-    private fun readInt(c: android.database.Cursor, name: String?): Int {
+    private fun readInt(c: Cursor, name: String?): Int {
         if (name.isNullOrBlank()) return 0
         val idx = c.getColumnIndex(name)
         if (idx < 0 || c.isNull(idx)) return 0
