@@ -27,7 +27,7 @@ public class SplashViewFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.splash_layout, null);
-        logoImageView = (ImageView) view.findViewById(com.velbetra.medicalaid.R.id.logoImageView);
+        logoImageView = view.findViewById(R.id.logoImageView);
         return view;
     }
 
@@ -61,13 +61,13 @@ public class SplashViewFragment extends BaseFragment {
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         // This also runs when the fade is cancelled, so the splash still moves on.
-                        animationCanceled();
+                        animationEnded();
                     }
                 })
                 .start();
     }
 
-    private void animationCanceled() {
+    private void animationEnded() {
         tryOpenMenu();
     }
 
