@@ -91,7 +91,7 @@ class PublicContentProvider : ContentProvider() {
             PackageManager.SIGNATURE_MATCH
 
         // Matches the exact root or a dot-separated child, so "com.velbetra.x" passes but
-        // "com.monolitx" does not.
+        // "com.velbetrax" does not.
         val allowed = sameSigner && pkgs.any { pkg ->
             pkg == allowedPackageRoot || pkg.startsWith("$allowedPackageRoot.")
         }
